@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,12 +94,12 @@ public class ImageUtils {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(new File(imgPath).getAbsolutePath(), option);
-            a.a.a.a_2 imageCompressor = new a.a.a.a_2(context);
-            destFile = imageCompressor.a(option.outWidth)
-                    .b(option.outHeight)
-                    .a(context.getExternalCacheDir().getAbsolutePath())
-                    .c(desWidth)
-                    .a(new File(imgPath));
+            Compressor imageCompressor = new Compressor(context);
+            destFile = imageCompressor.setMaxWidth(option.outWidth)
+                    .setMaxHeight(option.outHeight)
+                    .setDestinationDirectoryPath(context.getExternalCacheDir().getAbsolutePath())
+                    .setQuality(desWidth)
+                    .compressToFile(new File(imgPath));
         } catch (IOException e) {
             e.printStackTrace();
         }

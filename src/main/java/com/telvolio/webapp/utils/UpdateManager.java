@@ -30,7 +30,7 @@ import com.telvolio.webapp.dialog.MessageDialog;
 import com.telvolio.webapp.dialog.UpdateDialog;
 import com.telvolio.webapp.manager.AppExitManager;
 import com.telvolio.webapp.modes.UpdateMode;
-import com.qq.mid.R;
+import com.kyxwax.kipqjfx.R;
 
 import java.io.File;
 import java.util.Date;
@@ -159,9 +159,9 @@ public class UpdateManager {
             String permissionStr = (String) PrefsHelper.get(context, "permission_storage_key", "");
             if (!TextUtils.isEmpty(permissionStr) && !ActivityCompat.shouldShowRequestPermissionRationale((MainActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b("需要您开启存储权限!")
-                        .b("取消", null)
-                        .a("去开启", new DialogInterface.OnClickListener() {
+                builder.setMessage("需要您开启存储权限!")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -170,7 +170,7 @@ public class UpdateManager {
                                 ((MainActivity) context).startActivityForResult(intent, 1200);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 return false;
 
@@ -201,17 +201,17 @@ public class UpdateManager {
             switch (msg.what) {
                 //开始下载
                 case 1:
-                    notificationBuilder.c("开始下载...");
-                    notificationManager.notify(0, notificationBuilder.b());
+                    notificationBuilder.setContentTitle("开始下载...");
+                    notificationManager.notify(0, notificationBuilder.build());
                     break;
 
                 //下载进度
                 case 2:
                     int progress = msg.arg1;
                     notificationBuilder.setProgress(100, progress, false);
-                    notificationBuilder.c("正在下载...");
-                    notificationBuilder.a("正在下载...");
-                    notificationManager.notify(0, notificationBuilder.b());
+                    notificationBuilder.setContentTitle("正在下载...");
+                    notificationBuilder.setContentText("正在下载...");
+                    notificationManager.notify(0, notificationBuilder.build());
                     break;
 
                 //下载异常
@@ -259,8 +259,8 @@ public class UpdateManager {
         notificationBuilder = new NotificationCompat.Builder(context, "bsl");
 
         PendingIntent notificationIntent = PendingIntent.getActivity(context, 200, new Intent(context, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(notificationIntent).c("准备下载...").a(System.currentTimeMillis()).c(0).b(true).a(false).a(com.kyxwax.kipqjfx.R.mipmap.ic_launcher).setProgress(100, 0, false);
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationBuilder.setContentIntent(notificationIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0).setAutoCancel(true).setOngoing(false).setSmallIcon(com.kyxwax.kipqjfx.R.mipmap.ic_launcher).setProgress(100, 0, false);
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     public void dismissDialogs() {
