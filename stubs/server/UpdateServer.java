@@ -7,23 +7,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class UpdateServer {
-    static final String ERROR_CODE = "400";
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port, new File(args.length > 1 ? args[1] : "stubs/release.properties"));
@@ -47,86 +42,54 @@ public class UpdateServer {
 
     static void handle(HttpExchange exchange, File release) throws IOException {
         Properties p = new Properties();
-        try (Reader reader = new InputStreamReader(new FileInputStream(release), UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(release.toPath())) {
             p.load(reader);
         }
+        Properties query = new Properties();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&"))
+            query.setProperty(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
         String path = exchange.getRequestURI().getPath();
         String files = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        if (path.startsWith("/files/")) {
-            File file = new File(release.getParentFile(), new File(path.substring(7)).getName());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
-            exchange.sendResponseHeaders(200, file.length());
-            Files.copy(file.toPath(), exchange.getResponseBody());
-            return;
-        } else if (path.equals("/status")) {
-            boolean notice = p.containsKey("notice");
-            answer.put("code", notice ? ERROR_CODE : "200");
-            if (notice) {
-                answer.put("msg", p.getProperty("notice"));
-                answer.put("datas", pick(p, "title", "site", "sign", "force", "close"));
-            }
+        // the answers: UpdateMode's fields; 400 is its ERROR_CODE
+        if (path.equals("/status")) {
+            p.setProperty("code", p.containsKey("notice") ? "400" : "200");
+            p.setProperty("msg", p.getProperty("notice", ""));
+            p.setProperty("datas", json(p, "title", "site", "sign", "force", "close"));
+        } else if (path.equals("/update") && p.getProperty("appId").equals(query.get("appId")) && p.getProperty("appKey").equals(query.get("appKey"))) {
+            p.setProperty("code", "200");
+            p.setProperty("path", files + p.getProperty("apk"));
+            p.setProperty("datas", json(p, "v_no", "force", "close", "path"));
+            p.setProperty("cssurl", p.getProperty("cssno", "").equals(query.get("cssCode")) ? "" : files + p.getProperty("css"));
+            p.setProperty("jsurl", p.getProperty("jsno", "").equals(query.get("jsCode")) ? "" : files + p.getProperty("js"));
+            if (p.containsKey("cssopen") || p.containsKey("jsopen"))
+                p.setProperty("inject", json(p, "cssopen", "cssurl", "cssno", "jsopen", "jsurl", "jsno"));
         } else if (path.equals("/update")) {
-            if (!p.getProperty("appId").equals(query.get("appId")) || !p.getProperty("appKey").equals(query.get("appKey"))) {
-                answer.put("code", ERROR_CODE);
-                answer.put("msg", "appId或appKey错误");
-                answer.put("datas", new LinkedHashMap<>());
-            } else {
-                answer.put("code", "200");
-                answer.put("msg", p.getProperty("msg"));
-                Map<String, Object> datas = pick(p, "v_no", "force", "close");
-                datas.put("path", files + p.getProperty("apk"));
-                answer.put("datas", datas);
-                if (p.containsKey("cssopen") || p.containsKey("jsopen")) {
-                    Map<String, Object> inject = pick(p, "cssopen", "cssno", "jsopen", "jsno");
-                    inject.put("cssurl", p.getProperty("cssno", "").equals(query.get("cssCode")) ? "" : files + p.getProperty("css"));
-                    inject.put("jsurl", p.getProperty("jsno", "").equals(query.get("jsCode")) ? "" : files + p.getProperty("js"));
-                    answer.put("inject", inject);
-                }
-            }
+            p.setProperty("code", "400");
+            p.setProperty("msg", "appId或appKey错误");
+            p.setProperty("datas", "{}");
         } else {
-            exchange.sendResponseHeaders(404, -1);
+            File file = new File(release.getParentFile(), path.substring(path.lastIndexOf('/') + 1));
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+            if (file.isFile())
+                Files.copy(file.toPath(), exchange.getResponseBody());
             return;
         }
-        byte[] body = json(answer).getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = json(p, "code", "msg", "datas", "inject").getBytes(UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
     }
 
-    static Map<String, Object> pick(Properties p, String... keys) {
-        Map<String, Object> map = new LinkedHashMap<>();
+    // a JSON object of the keys that p holds: strings, but datas and inject are objects already
+    static String json(Properties p, String... keys) {
+        StringJoiner json = new StringJoiner(",", "{", "}");
         for (String key : keys)
             if (p.containsKey(key))
-                map.put(key, p.getProperty(key));
-        return map;
-    }
-
-    @SuppressWarnings("unchecked")
-    static String json(Map<String, Object> map) {
-        StringBuilder sb = new StringBuilder("{");
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            if (sb.length() > 1)
-                sb.append(',');
-            Object value = e.getValue();
-            sb.append(quote(e.getKey())).append(':').append(value instanceof Map ? json((Map<String, Object>) value) : quote((String) value));
-        }
-        return sb.append('}').toString();
+                json.add(quote(key) + ":" + (key.equals("datas") || key.equals("inject") ? p.getProperty(key) : quote(p.getProperty(key))));
+        return json.toString();
     }
 
     static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray())
-            sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        return sb.append('"').toString();
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 }

@@ -38,7 +38,7 @@ public class AppLauncher {
         }
     }
 
-    // runs the main looper until the condition holds, for 10 s at most
+    // the main looper runs until the condition holds, 10 s at most
     static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

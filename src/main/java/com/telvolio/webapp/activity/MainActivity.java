@@ -39,7 +39,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         updateManager.dismissDialogs();
-        AppExitManager.getInstance().removeActivity(this);
         super.onDestroy();
     }
 }

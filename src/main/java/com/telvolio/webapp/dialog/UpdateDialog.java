@@ -14,14 +14,10 @@ public class UpdateDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_update);
-        setTitle(title);
-        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (cancelListener != null)
-                    cancelListener.onClick(v);
-            }
+        findViewById(R.id.cancel).setOnClickListener(v -> {
+            dismiss();
+            if (cancelListener != null)
+                cancelListener.onClick(v);
         });
         findViewById(R.id.sure).setOnClickListener(sureListener);
     }

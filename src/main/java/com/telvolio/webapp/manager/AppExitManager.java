@@ -17,10 +17,6 @@ public class AppExitManager {
         activities.add(activity);
     }
 
-    public void removeActivity(Activity activity) {
-        activities.remove(activity);
-    }
-
     public void exitApp() {
         for (Activity activity : new ArrayList<>(activities))
             activity.finish();

@@ -13,13 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class FileDownloader {
-    //消息: 1 开始, 2 进度(arg1), 3 异常, 4 完成
+    //1 开始, 2 进度, 3 异常, 4 完成
     public void downloadApk(Context context, String url, String path, String version, Handler handler) {
         start(context, url, path, "updateVersionCode", version, handler);
     }
 
     public void downloadApkInBackground(Context context, String url, String path, String version) {
-        start(context, url, path, "updateVersionCode", version, null);
+        downloadApk(context, url, path, version, null);
     }
 
     //type: 0 css, 1 js
