@@ -1,6 +1,6 @@
 // Stand-in for the app's update server, which can't be had here. It answers the app's status
 // and update calls from a release file and serves the APK, css and js files that file names,
-// from the file's own folder. Start: java stubs/server/UpdateServer.java [port] [release file]
+// from the file's own folder. The tests and AppLauncher start it.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,19 +19,11 @@ import java.util.StringJoiner;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class UpdateServer {
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        start(port, new File(args.length > 1 ? args[1] : "stubs/release.properties"));
-        System.out.println("update server on http://localhost:" + port + "/");
-    }
-
     public static HttpServer start(int port, File release) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange, release);
-            } catch (Exception e) {
-                e.printStackTrace();
             } finally {
                 exchange.close();
             }

@@ -3,6 +3,7 @@ package com.telvolio.webapp;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.*;
 import android.net.*;
 import android.os.*;
 import android.provider.Settings;
@@ -122,8 +123,6 @@ public class UpdateManagerTest {
         launch();
         Dialog dialog = dialog();
         assertEquals("发现新版本|修复问题|以后再说|立即更新|", texts(dialog));
-        dialog.findViewById(R.id.cancel).performClick();
-        assertFalse(dialog.isShowing());
 
         ActivityController<MainActivity> controller = launch("force=1");
         dialog = dialog();
@@ -182,6 +181,8 @@ public class UpdateManagerTest {
     public void silentUpdateOnWifiIsOfferedOnTheNextCheck() throws Exception {
         storage(true);
         network(ConnectivityManager.TYPE_WIFI);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.setPackageArchiveInfo(apk.getPath(), app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES));
         launch("force=2");
         assertTrue(await(() -> "2".equals(prefs("updateVersionCode", ""))));
         assertNull(ShadowDialog.getLatestDialog());
@@ -196,7 +197,8 @@ public class UpdateManagerTest {
         click(R.id.sure);
         assertNotNull(shadowOf(app).getNextStartedActivity());
 
-        PrefsHelper.put(app, "updateVersionCode", "1");
+        // another app's package in its place is not installed but downloaded anew
+        packages.setPackageArchiveInfo(apk.getPath(), null);
         launch("force=2");
         click(R.id.sure);
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -2,12 +2,14 @@ package com.telvolio.webapp.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class AppUtils {
     //0 无网络, 1 WIFI, 2 其他网络
@@ -28,6 +30,17 @@ public class AppUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
+        }
+    }
+
+    // a package passes only when it is signed as this app is
+    public static boolean isSignedAsApp(Context context, File file) {
+        PackageManager manager = context.getPackageManager();
+        PackageInfo apk = manager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+        try {
+            return apk != null && Arrays.equals(apk.signatures, manager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -67,9 +67,9 @@ public class UpdateManager {
 
                         UpdateMode updateMode = response.body();
                         if (updateMode == null) {
-                            fetchUpdateConfig(AppConfig.getInstance(context).lastUpdateTime);
+                            fetchUpdateConfig(lastUpdateTime);
                         } else if (updateMode != null && "200".equals(updateMode.getCode())) {
-                            fetchUpdateConfig(AppConfig.getInstance(context).lastUpdateTime);
+                            fetchUpdateConfig(lastUpdateTime);
                         } else {
                             handleUpdateResponse(updateMode);
                         }
@@ -78,7 +78,7 @@ public class UpdateManager {
                     @Override
                     public void onFailure(Call<UpdateMode> call, Throwable t) {
                         Log.d("tag", t.toString());
-                        fetchUpdateConfig(AppConfig.getInstance(context).lastUpdateTime);
+                        fetchUpdateConfig(lastUpdateTime);
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class UpdateManager {
                 if (AppUtils.getNetworkType(context) == 1) {
                     final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk");
 
-                    if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsHelper.get(context, "updateVersionCode", ""))) {
+                    if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsHelper.get(context, "updateVersionCode", "")) && AppUtils.isSignedAsApp(context, file)) {
                         updateDialog = new UpdateDialog(context, "title", null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -411,7 +411,7 @@ public class UpdateManager {
 
                             final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk");
 
-                            if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsHelper.get(context, "updateVersionCode", ""))) {
+                            if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsHelper.get(context, "updateVersionCode", "")) && AppUtils.isSignedAsApp(context, file)) {
                                 installApk(file);
                             } else {
                                 downloadWithNotification(updateMode.getDatas().getPath(), updateMode.getDatas().getV_no() + "");

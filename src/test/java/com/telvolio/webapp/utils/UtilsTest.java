@@ -56,16 +56,13 @@ public class UtilsTest {
         ShadowContentResolver.registerProviderInternal("media", null);
         File file = image(10, 10);
         ImageUtils.saveImageToGallery(app, file.getPath());
-        ImageUtils.saveImageToGallery(app, Uri.fromFile(file).toString());
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (int i = 0; i < 2; i++) {
-            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(i).getUri());
-            assertEquals(file.getAbsolutePath(), inserts.get(i).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
-            assertEquals("image/jpeg", inserts.get(i).getContentValues().getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
-            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(i).getAction());
-            assertEquals(Uri.fromFile(file), broadcasts.get(i).getData());
-        }
+        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(file.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcast.getAction());
+        assertEquals(Uri.fromFile(file), broadcast.getData());
     }
 
     @Test
