@@ -28,16 +28,16 @@ public class ImageUtils {
 
         int w = options.outWidth;
         int h = options.outHeight;
-        int hh = 800;
-        int ww = 480;
-        int be = 1;
-        if (w > h && w > ww) {
-            be = (int) (options.outWidth / ww);
-        } else if (w < h && h > hh) {
-            be = (int) (options.outHeight / hh);
+        int maxHeight = 800;
+        int maxWidth = 480;
+        int sampleSize = 1;
+        if (w > h && w > maxWidth) {
+            sampleSize = options.outWidth / maxWidth;
+        } else if (w < h && h > maxHeight) {
+            sampleSize = options.outHeight / maxHeight;
         }
-        if (be <= 0) be = 1;
-        options.inSampleSize = be;
+        if (sampleSize <= 0) sampleSize = 1;
+        options.inSampleSize = sampleSize;
         bitmap = BitmapFactory.decodeFile(path, options);
         return compressBitmap(bitmap);
     }
@@ -46,12 +46,12 @@ public class ImageUtils {
     private static Bitmap compressBitmap(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        int options = 100;
-        while (baos.toByteArray().length / 1024 > 100 && options >= 0) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        int quality = 100;
+        while (baos.toByteArray().length / 1024 > 100 && quality >= 0) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();// 重置baos即清空baos
-            // 这里压缩options%，把压缩后的数据存放到baos中
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;// 每次都减少10
+            // 这里压缩quality%，把压缩后的数据存放到baos中
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;// 每次都减少10
         }
         return BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
     }
@@ -88,17 +88,16 @@ public class ImageUtils {
     /**
      * 图片压缩
      */
-    public static File compressImage(Context context, int desWidth, String imgPath) {
+    public static File compressImage(Context context, int quality, String imgPath) {
         File destFile = null;
         try {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(new File(imgPath).getAbsolutePath(), option);
-            Compressor imageCompressor = new Compressor(context);
-            destFile = imageCompressor.setMaxWidth(option.outWidth)
+            destFile = new Compressor(context).setMaxWidth(option.outWidth)
                     .setMaxHeight(option.outHeight)
                     .setDestinationDirectoryPath(context.getExternalCacheDir().getAbsolutePath())
-                    .setQuality(desWidth)
+                    .setQuality(quality)
                     .compressToFile(new File(imgPath));
         } catch (IOException e) {
             e.printStackTrace();
