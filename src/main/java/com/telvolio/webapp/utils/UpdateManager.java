@@ -68,7 +68,7 @@ public class UpdateManager {
                         UpdateMode updateMode = response.body();
                         if (updateMode == null) {
                             fetchUpdateConfig(lastUpdateTime);
-                        } else if (updateMode != null && "200".equals(updateMode.getCode())) {
+                        } else if ("200".equals(updateMode.getCode())) {
                             fetchUpdateConfig(lastUpdateTime);
                         } else {
                             handleUpdateResponse(updateMode);
@@ -111,9 +111,9 @@ public class UpdateManager {
                                 lastUpdateTime,
                                 jsCode,
                                 cssCode,
-                                Build.BRAND + "",
-                                Build.MODEL + "",
-                                Build.VERSION.RELEASE + ""
+                                Build.BRAND,
+                                Build.MODEL,
+                                Build.VERSION.RELEASE
                         );
 
                 api.enqueue(new Callback<UpdateMode>() {
@@ -251,7 +251,7 @@ public class UpdateManager {
     }
 
     private void showDownloadNotification() {
-        notificationManager = (NotificationManager) context.getSystemService((Context.NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("bsl", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -259,7 +259,7 @@ public class UpdateManager {
         notificationBuilder = new NotificationCompat.Builder(context, "bsl");
 
         PendingIntent notificationIntent = PendingIntent.getActivity(context, 200, new Intent(context, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.setContentIntent(notificationIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0).setAutoCancel(true).setOngoing(false).setSmallIcon(com.kyxwax.kipqjfx.R.mipmap.ic_launcher).setProgress(100, 0, false);
+        notificationBuilder.setContentIntent(notificationIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0).setAutoCancel(true).setOngoing(false).setSmallIcon(R.mipmap.ic_launcher).setProgress(100, 0, false);
         notificationManager.notify(0, notificationBuilder.build());
     }
 
