@@ -1,6 +1,6 @@
-// Stand-in for the app's update server, which can't be had here. It answers the app's status
+// Stand-in for the app's update server, which can't be had. It answers the app's status
 // and update calls from a release file and serves the APK, css and js files that file names,
-// from the file's own folder. The tests and AppLauncher start it.
+// from the file's own folder.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -259,7 +259,7 @@ public class UpdateManager {
         notificationBuilder = new NotificationCompat.Builder(context, "bsl");
 
         PendingIntent notificationIntent = PendingIntent.getActivity(context, 200, new Intent(context, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.setContentIntent(notificationIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0).setAutoCancel(true).setOngoing(false).setSmallIcon(R.mipmap.ic_launcher).setProgress(100, 0, false);
+        notificationBuilder.setContentIntent(notificationIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true).setOngoing(false).setSmallIcon(R.mipmap.ic_launcher).setProgress(100, 0, false);
         notificationManager.notify(0, notificationBuilder.build());
     }
 
